@@ -1,0 +1,3 @@
+package com.cydelor.alarm2048
+
+data class Board(val id: String, val snapshot: String?, val score: Long, val moves: Int)
