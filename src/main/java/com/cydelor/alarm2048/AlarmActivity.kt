@@ -378,4 +378,9 @@ class AlarmActivity : Activity(), Host {
     override fun checkUpdate() = runOnUiThread { updater.check() }
 
     override fun applyUpdate() = runOnUiThread { updater.install() }
+
+    companion object {
+        /** Border colours of the four stages: green, amber, orange, red. */
+        val BORDER = intArrayOf(0xFF43A047.toInt(), 0xFFFFB300.toInt(), 0xFFF4511E.toInt(), 0xFFD50000.toInt())
+    }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 
 /** Dispatches alarm fires to the engine (and DirectBoot for the direct-boot alarm), async. */
 class AlarmReceiver : BroadcastReceiver() {
-  override fun onReceive(c: Context, i: Intent) = async(this) {
+  override fun onReceive(c: Context, i: Intent) = async {
     // Other actions run only once credential-protected storage is unlocked; until then they are
     // dropped.
     if (i.action == "com.cydelor.alarm2048.DIRECT") DirectBoot.onFire(c, i)

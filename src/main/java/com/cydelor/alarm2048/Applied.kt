@@ -5,7 +5,7 @@ package com.cydelor.alarm2048
  */
 sealed class Applied {
   object NeedsConfirm : Applied()
-  data class Ok(val state: State, val changed: Boolean) : Applied()
+  data class Ok(val state: State, val resume: Boolean) : Applied()
   data class Locked(val remainingMs: Long) : Applied()
   object BadSound : Applied()
 }

@@ -69,11 +69,11 @@ object Bridge {
             "setPrefs" -> {
                 // Both flags are always overwritten, so a flag the message leaves out becomes
                 // false.
-                Engine.txn(c) { s ->
+                Engine.txn(c, { s ->
                     s.copy(prefs = JSONObject()
                         .put("reducedMotion", m.optBoolean("reducedMotion"))
                         .put("highContrast", m.optBoolean("highContrast"))) to Unit
-                }
+                })
                 // Prefs are reloaded after the transaction, so the reply shows what was stored.
                 return data(id, Engine.load(c).prefs)
             }

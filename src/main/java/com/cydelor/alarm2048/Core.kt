@@ -132,7 +132,7 @@ object Core {
         // A live, not silenced session is reset to READY with a new generation.
         if (s.active && s.ses.state != AlertState.SILENCED) s = s.copy(ses = s.ses.copy(
             state = AlertState.READY, slot = -1, nextAt = now,
-            generation = s.ses.generation + 1, ackedAt = 0, reRing = false))
+            generation = s.ses.generation + 1, ackAt = 0, soundOn = false))
         return s
     }
 
@@ -225,7 +225,7 @@ object Core {
         val reRing = ring && o.cfg.sound != null
         val ses2 = ses.copy(
             state = AlertState.ALERTING, slot = slot, attempts = attempts,
-            postedAt = now, nextAt = nextAt, posted = newPosted, reRing = reRing)
+            lastAt = now, nextAt = nextAt, posted = newPosted, soundOn = reRing)
         val d = Delivery(postId, occId, now, stage, "MAIN", "PENDING", 0)
         return Post(s.copy(ses = ses2, deliveries = (s.deliveries + d).takeLast(24)),
             postId, dropPosted, newPosted.size, nextAt, stage,
@@ -239,7 +239,7 @@ object Core {
         // A repeated ack keeps the first ackedAt.
         if (s.ses.state == AlertState.ACKNOWLEDGED) return s
         return s.copy(ses = s.ses.copy(
-            state = AlertState.ACKNOWLEDGED, ackedAt = now, reRing = false))
+            state = AlertState.ACKNOWLEDGED, ackAt = now, soundOn = false))
     }
 
     fun emergency(s: State, occId: String): State {
@@ -289,7 +289,7 @@ object Core {
     // Clears the re-ring flag of the matching session.
     fun ringEnded(s: State, occId: String, gen: Int): State =
         if (s.ses.occId == occId && s.ses.generation == gen)
-            s.copy(ses = s.ses.copy(reRing = false)) else s
+            s.copy(ses = s.ses.copy(soundOn = false)) else s
 
     fun onDismissed(s: State, occId: String, notifId: Int, now: Long): State {
         val o = s.occ ?: return s
@@ -342,7 +342,7 @@ object Core {
         gameId: String,
         rulesVersion: Int,
         outcome: String,
-        finalState: JSONObject,
+        finalState: JSONObject?,
         now: Long,
     ): State {
         val o = s.occ
@@ -366,7 +366,7 @@ object Core {
     private fun close(s: State, o: Occurrence, st: AlertState = AlertState.ACKNOWLEDGED): State = s.copy(
         occ = o, board = null,
         ses = s.ses.copy(state = st, nextAt = 0, generation = s.ses.generation + 1,
-            posted = emptyList(), reRing = false))
+            posted = emptyList(), soundOn = false))
 
     // Free play stores the snapshot; a scheduled game only updates its own live board.
     fun persist(

@@ -426,7 +426,7 @@ object Engine {
         // Ring ownership is decided from the snapshot loaded before the mutate. The whole method
         // holds the lock, so that snapshot cannot go stale in between.
         val mayRing = ring && Arbiter.mayRing(Arbiter.owner(snapAll.entries, nowMs), occId, e.snoozeUntil, nowMs)
-        mutate(c, rem, false, { s ->
+        mutate<Post?>(c, rem, false, { s ->
             val p = Core.onRepeat(s, occId, gen, nowMs, mayRing)
             (p?.state ?: s) to p
         }) { _, ne, p ->
@@ -617,13 +617,13 @@ object Engine {
         val vib = d.getJSONObject("vibrate")
         val title = d.optString("title").trim()
         val out = OutSpec(
-            sound = Rem.pickSound(Rem.stageSounds(d), stage, snd.optBoolean("rotate"), ses.attempts),
-            continuous = snd.optString("pattern") == "continuous",
+            soundRes = Rem.pickSound(Rem.stageSounds(d), stage, snd.optBoolean("rotate"), ses.attempts),
+            loop = snd.optString("pattern") == "continuous",
             volume = snd.optInt("volume", 80),
             ramp = ramp,
             streamBoost = snd.optBoolean("streamBoost"),
-            vibrate = vib.optString("pattern", "off"),
-            vibrateStrength = vib.optInt("strength", 100),
+            vibe = vib.optString("pattern", "off"),
+            vibeStrength = vib.optInt("strength", 100),
             torch = d.optString("torch", "off"),
             speak = if (d.optString("speak") == "title" && title.isNotEmpty()) title else null,
         )

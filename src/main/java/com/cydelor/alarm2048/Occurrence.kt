@@ -8,9 +8,9 @@ data class Occurrence(
     val due: Long,
     val rev: Int,
     val state: OccState,
-    val activatedAt: Long,
-    val completedAt: Long,
+    val startedAt: Long,
+    val endedAt: Long,
     val cfg: Config,
-    val puzzleSolved: Boolean,
+    val regenable: Boolean,
     val reason: String,
 )

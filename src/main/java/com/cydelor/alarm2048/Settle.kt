@@ -58,6 +58,6 @@ object Settle {
             nd.put("recur", JSONObject(n.recur.toString()))
         }
         return e.copy(def = nd, live = nl,
-            st = e.st.copy(sched = sc.copy(nextDue = n?.at ?: 0L, kind = live.getJSONObject("recur").optString("kind"))))
+            st = e.st.copy(sched = sc.copy(nextDue = n?.epoch ?: 0L, recur = live.getJSONObject("recur").optString("kind"))))
     }
 }

@@ -32,8 +32,8 @@ data class Store(val entries:List<Entry>, val nextSlot:Int, val free:Free,
     fun migrate(old:State):Store {
       // Without a schedule, only the free game carries over.
       val sc=old.sched?:return EMPTY.copy(free=old.free)
-      val cfg=sc.cfg.copy(interval=3,enabled=false)
-      // The migrated entry starts disabled with interval 3. Its state copy gets a reset free game,
+      val cfg=sc.cfg.copy(intensity=3,tandem=false)
+      // The migrated config gets intensity 3 and tandem off, as Rem.config projects it. Its state copy gets a reset free game,
       // because free progress stays on the store.
       val st=old.copy(sched=sc.copy(cfg=cfg),free=Free(null,0L,0))
       val def=Rem.fromLegacy(sc.copy(cfg=cfg)); val live=Rem.copy(def)

@@ -10,8 +10,8 @@ interface ExtrasHost {
     fun active(ctx: Context): ActiveInfo?
     fun next(ctx: Context): NextInfo?
     @Throws(JSONException::class)
-    fun createQuick(ctx: Context, minutesFromNow: Int): String
-    fun openApp(ctx: Context, occId: String)
+    fun createQuick(ctx: Context, minutesFromNow: Int): String?
+    fun openApp(ctx: Context, occId: String?)
     fun checkIn(ctx: Context, occId: String, kind: String, proof: String): Boolean
     fun challengeFor(ctx: Context, occId: String): Challenge?
 }
