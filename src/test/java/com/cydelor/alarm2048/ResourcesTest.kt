@@ -3,7 +3,6 @@ package com.cydelor.alarm2048
 import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import android.os.Looper
@@ -15,7 +14,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,21 +39,6 @@ class ResourcesTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
 
-    /** Puts [id]'s stored next due [ago] ms back and fires its DAILY alarm as Engine sets it. */
-    private fun ring(id: String, ago: Long): Occurrence {
-        val p = app.getSharedPreferences("alarm2048v4", 0)
-        val s = JSONObject(p.getString("store", null)!!)
-        val a = s.getJSONArray("rem")
-        val e = (0 until a.length()).map(a::getJSONObject).first { it.getJSONObject("def").getString("id") == id }
-        val st = JSONObject(e.getString("st"))
-        val sc = st.getJSONObject("sched").put("due", System.currentTimeMillis() - ago)
-        p.edit().putString("store", s.apply { e.put("st", st.toString()) }.toString()).commit()
-        app.sendBroadcast(Intent(Engine.ACTION_DAILY).setClass(app, AlarmReceiver::class.java)
-            .putExtra(Engine.EXTRA_REM, id).putExtra("rev", sc.getInt("rev")).putExtra("due", sc.getLong("due")))
-        Kit.waitFor { Engine.load(app).find(id)!!.st.let { it.active && it.ses.state == AlertState.ALERTING } }
-        return Engine.load(app).find(id)!!.st.occ!!
-    }
-
     /** The host's part: media info for a raw sound, keyed by its place in the apk as Sounds.open opens it. */
     private fun media(name: String, ms: Int = 0): DataSource {
         DataSource.setFileDescriptorTransform { _, offset -> "raw@$offset" }
@@ -79,7 +62,7 @@ class ResourcesTest {
         val players = ArrayList<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, sp -> players.add(sp) }
         Kit.confirmed(Kit.rem("s"))
-        ring("s", 6 * 60_000L)  // stage 2: the train horn
+        Kit.ring("s", 6 * 60_000L)  // stage 2: the train horn
         val i = shadowOf(app).nextStartedService
         assertEquals(RingService::class.java.name, i.component!!.className)
         Robolectric.buildService(RingService::class.java, i).create().startCommand(0, 1)
@@ -99,7 +82,7 @@ class ResourcesTest {
         Kit.launch().pause().stop()  // the user has left the app
         fun enabled(alias: String) = app.packageManager.getComponentEnabledSetting(ComponentName(app, "${app.packageName}.$alias"))
         Kit.confirmed(Kit.rem("i"))
-        val occ = ring("i", 6 * 60_000L)
+        val occ = Kit.ring("i", 6 * 60_000L)
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, enabled("LauncherStage2"))
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, enabled("MainActivity"))
         Engine.emergency(app, occ.id)
@@ -113,7 +96,7 @@ class ResourcesTest {
         val awm = shadowOf(AppWidgetManager.getInstance(app))
         val wid = awm.createWidget(ExtraWidget::class.java, R.layout.extra_widget)
         Kit.confirmed(Kit.rem("w"))
-        val occ = ring("w", 9 * 60_000L)  // stage 4
+        val occ = Kit.ring("w", 9 * 60_000L)  // stage 4
         ExtraWidget.refresh(app)
         Kit.idle()
         val v = awm.getViewFor(wid)

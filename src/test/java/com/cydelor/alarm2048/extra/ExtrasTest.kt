@@ -1,18 +1,14 @@
 package com.cydelor.alarm2048.extra
 
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.nfc.Tag
 import android.service.quicksettings.Tile
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 import android.widget.ImageView
-import com.cydelor.alarm2048.AlarmReceiver
-import com.cydelor.alarm2048.AlertState
 import com.cydelor.alarm2048.Engine
 import com.cydelor.alarm2048.Kit
-import com.cydelor.alarm2048.Occurrence
 import com.cydelor.alarm2048.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -34,21 +30,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class ExtrasTest {
     private val app get() = Kit.app
-
-    /** Puts [id]'s stored next due [ago] ms back and fires its DAILY alarm as Engine sets it. */
-    private fun ring(id: String, ago: Long = 60_000L): Occurrence {
-        val p = app.getSharedPreferences("alarm2048v4", 0)
-        val s = JSONObject(p.getString("store", null)!!)
-        val a = s.getJSONArray("rem")
-        val e = (0 until a.length()).map(a::getJSONObject).first { it.getJSONObject("def").getString("id") == id }
-        val st = JSONObject(e.getString("st"))
-        val sc = st.getJSONObject("sched").put("due", System.currentTimeMillis() - ago)
-        p.edit().putString("store", s.apply { e.put("st", st.toString()) }.toString()).commit()
-        app.sendBroadcast(Intent(Engine.ACTION_DAILY).setClass(app, AlarmReceiver::class.java)
-            .putExtra(Engine.EXTRA_REM, id).putExtra("rev", sc.getInt("rev")).putExtra("due", sc.getLong("due")))
-        Kit.waitFor { Engine.load(app).find(id)!!.st.let { it.active && it.ses.state == AlertState.ALERTING } }
-        return Engine.load(app).find(id)!!.st.occ!!
-    }
 
     /** The occurrence the reminder's list row shows as active, or null. */
     private fun active(id: String): String? = Engine.list(app).let { l ->
@@ -74,7 +55,7 @@ class ExtrasTest {
     @Test fun scannedQrCodeEndsTheAlarmOnlyWhenItMatches() {
         Kit.launch()
         rem("q", "qr", "code" to Enroll.qr("fridge door"))
-        val occ = ring("q").id
+        val occ = Kit.ring("q").id
         fun scan(text: String): Pair<String, Boolean> {
             // The code as the camera's Y plane shows it: dark modules 0, light ones 255.
             val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
@@ -97,21 +78,21 @@ class ExtrasTest {
         Kit.launch()
         rem("n", "nfc", "nfc" to Enroll.nfc("04a17f", ""))
         rem("m", "motion", "steps" to 5)
-        var occ = ring("n").id
+        var occ = Kit.ring("n").id
         fun tap(vararg uid: Int) { screen(ExtraNfcActivity::class.java, "nfc", occ).onTagDiscovered(tag(*uid)); Kit.idle() }
         tap(4, 0xA1, 0x7E)
         assertEquals(occ, active("n"))
         tap(4, 0xA1, 0x7F)
         assertNull(active("n"))
         // Too few steps or shakes, a malformed count, a proof of another kind: it keeps ringing.
-        occ = ring("m").id
+        occ = Kit.ring("m").id
         val a = screen(ExtraMotionActivity::class.java, "motion", occ, 5)
         for ((k, p) in listOf("motion" to "steps:4", "motion" to "shake:9", "motion" to "steps:x", "nfc" to Enroll.nfc("04a17f", "")))
             assertFalse(p, ExtraProof.submit(a, k, p).second)
         assertEquals(occ, active("m"))
         assertTrue(ExtraProof.submit(a, "motion", "steps:5").second)
         assertNull(active("m"))
-        occ = ring("m").id
+        occ = Kit.ring("m").id
         assertTrue(ExtraProof.submit(screen(ExtraMotionActivity::class.java, "motion", occ), "motion", "shake:10").second)
         assertNull(active("m"))
     }
@@ -154,7 +135,7 @@ class ExtrasTest {
         val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         fun faces() = wm.views.filter { (it.layoutParams as WindowManager.LayoutParams).type == TYPE_APPLICATION_OVERLAY }
         assertEquals(Tile.STATE_INACTIVE, state())
-        val occ = ring("o", 6 * 60_000L).id
+        val occ = Kit.ring("o", 6 * 60_000L).id
         Kit.idle()
         assertEquals(Tile.STATE_ACTIVE, state())
         assertEquals(R.drawable.stage_face_2, shadowOf((faces().single() as ImageView).drawable).createdFromResId)
