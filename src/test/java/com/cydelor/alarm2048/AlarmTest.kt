@@ -33,13 +33,7 @@ class AlarmTest {
     }
 
     /** Edits the stored State of the one reminder. */
-    private fun st(f: (JSONObject) -> Unit) {
-        val p = Kit.app.getSharedPreferences("alarm2048v4", 0)
-        val s = JSONObject(p.getString("store", null)!!)
-        val e = s.getJSONArray("rem").getJSONObject(0)
-        e.put("st", JSONObject(e.getString("st")).also(f).toString())
-        p.edit().putString("store", s.toString()).commit()
-    }
+    private fun st(f: (JSONObject) -> Unit) = Kit.state("a", f)
 
     /** Sends [i] as Android would and waits until the receiver's background work has finished. */
     private fun send(i: Intent) {

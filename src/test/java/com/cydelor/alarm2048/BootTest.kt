@@ -49,15 +49,7 @@ class BootTest {
     }
 
     /** Rewrites [id]'s stored next due to [at], as if the phone was off when it passed. */
-    private fun due(id: String, at: Long) {
-        val p = app.getSharedPreferences("alarm2048v4", 0)
-        val s = JSONObject(p.getString("store", null)!!)
-        val a = s.getJSONArray("rem")
-        val e = (0 until a.length()).map(a::getJSONObject).first { it.getJSONObject("def").getString("id") == id }
-        val st = JSONObject(e.getString("st"))
-        st.getJSONObject("sched").put("due", at)
-        p.edit().putString("store", s.apply { e.put("st", st.toString()) }.toString()).commit()
-    }
+    private fun due(id: String, at: Long) = Kit.state(id) { it.getJSONObject("sched").put("due", at) }
 
     @Test fun bootSetsTheAlarmAgainAtItsNextDue() {
         Kit.confirmed(Kit.rem("b"))

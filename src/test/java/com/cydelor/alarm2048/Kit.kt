@@ -46,15 +46,20 @@ object Kit {
         while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(20); idle() }
     }
 
-    /** Puts [id]'s stored next due [ago] ms back and fires its DAILY alarm as Engine sets it. */
-    fun ring(id: String, ago: Long = 60_000L): Occurrence {
+    /** Edits the stored State (JSON) of reminder [id]. */
+    fun state(id: String, f: (JSONObject) -> Unit) {
         val p = app.getSharedPreferences("alarm2048v4", 0)
         val s = JSONObject(p.getString("store", null)!!)
         val a = s.getJSONArray("rem")
         val e = (0 until a.length()).map(a::getJSONObject).first { it.getJSONObject("def").getString("id") == id }
-        val st = JSONObject(e.getString("st"))
-        val sc = st.getJSONObject("sched").put("due", System.currentTimeMillis() - ago)
-        p.edit().putString("store", s.apply { e.put("st", st.toString()) }.toString()).commit()
+        e.put("st", JSONObject(e.getString("st")).also(f).toString())
+        p.edit().putString("store", s.toString()).commit()
+    }
+
+    /** Puts [id]'s stored next due [ago] ms back and fires its DAILY alarm as Engine sets it. */
+    fun ring(id: String, ago: Long = 60_000L): Occurrence {
+        lateinit var sc: JSONObject
+        state(id) { sc = it.getJSONObject("sched").put("due", System.currentTimeMillis() - ago) }
         app.sendBroadcast(Intent(Engine.ACTION_DAILY).setClass(app, AlarmReceiver::class.java)
             .putExtra(Engine.EXTRA_REM, id).putExtra("rev", sc.getInt("rev")).putExtra("due", sc.getLong("due")))
         waitFor { Engine.load(app).find(id)!!.st.let { it.active && it.ses.state == AlertState.ALERTING } }
