@@ -13,6 +13,7 @@ import android.app.*
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebResourceRequest
@@ -44,30 +45,34 @@ class StartNotifications : ShadowNotificationManager() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartWebView::class, StartNotifications::class])
+@Config(shadows = [StartWebView::class, StartNotifications::class, StartImageReader::class, StartCaptureSession::class,
+    StartTileService::class])
 class StartApp {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val launcher get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, "com.cydelor.alarm2048.MainActivity")
     private var ctl: ActivityController<AlarmActivity>? = null
+    /** The app's other screens, newest last, over the alarm screen. */
+    private val others = ArrayList<ActivityController<out Activity>>()
+    private val dev = StartDevice(this)
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private var shown = emptyMap<String, Notification>()
-    private var asked: Any? = null
+    private val asked = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private val playing = Collections.newSetFromMap(WeakHashMap<android.media.MediaPlayer, Boolean>())
     private val file = File("target/moms-2048-reminders.json").absoluteFile
     private val doc = Uri.parse("content://com.cydelor.alarm2048.host/moms-2048-reminders.json")
 
     @Test fun run() {
         say("ActivityManager", "process started: ${app.javaClass.name}.onCreate ran")
-        grant(); sounds()
-        StartPage.start(Integer.getInteger("port", 8048), ::asset, ::post, ::back)
+        grant(); sounds(); dev.setUp()
+        StartPage.start(Integer.getInteger("port", 8048), ::asset, ::post, ::back, dev::command)
         launch(launcher)
         var last = System.nanoTime()
         while (true) {
             StartPage.main.poll(50, TimeUnit.MILLISECONDS)?.let(::safely)
             while (true) safely(StartPage.main.poll() ?: break)
-            safely { alarms(); services(); activities(); statusBar() }
+            safely { if (!dev.off) alarms(); services(); activities(); statusBar(); dev.watch() }
             val now = System.nanoTime()
             safely { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last)) }
             last = now
@@ -89,8 +94,13 @@ class StartApp {
         for (f in R.raw::class.java.fields) {
             val off = app.resources.openRawResourceFd(f.getInt(null)).use { it.startOffset }
             val ms = oggMs(File("src/main/res/raw/${f.name}.ogg").readBytes())
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("raw@$off"), ShadowMediaPlayer.MediaInfo(ms, 0)
-                .apply { scheduleEventAtOffset(1) { mp, _ -> if (playing.add(mp)) say("media", "raw/${f.name}.ogg plays ($ms ms)") } })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("raw@$off"), ShadowMediaPlayer.MediaInfo(ms, 0).apply {
+                scheduleEventAtOffset(1) { mp, _ -> if (playing.add(mp)) say("media", "raw/${f.name}.ogg plays ($ms ms${if (mp.isLooping) ", looping" else ""})") }
+                // Robolectric's player posts a looping sound's next round twice (doubling each round):
+                // here one round follows another, until Outputs.stop or release.
+                scheduleEventAtOffset(ms) { mp, smp -> if (mp.isLooping) { smp.doStop()
+                    Handler(Looper.getMainLooper()).post { if (smp.state == ShadowMediaPlayer.State.STARTED) smp.doStart() } } }
+            })
             say("media", "raw/${f.name}.ogg lasts $ms ms")
         }
     }
@@ -102,16 +112,27 @@ class StartApp {
         return (le(String(b, Charsets.ISO_8859_1).lastIndexOf("OggS") + 6, 8) * 1000 / rate).toInt()
     }
 
-    private fun launch(i: Intent): AlarmActivity {
+    private fun launch(i: Intent): AlarmActivity? {
+        if (dev.off || dev.locked) { say("ActivityManager", "AlarmActivity isn't started: the device is ${if (dev.off) "off" else "locked"}"); return null }
         val c = Robolectric.buildActivity(AlarmActivity::class.java, i).setup(); ctl = c
         say("ActivityManager", "${i.component?.shortClassName}${ex(i)} → AlarmActivity created, started, resumed; " +
             "its WebView loads ${shadowOf(ShadowWebViewCompat.view).lastLoadedUrl}")
         return c.get()
     }
 
+    fun alarmScreen() = ctl?.get()
+    fun screens() = others.map { it.get() }
+
+    /** Power off: every activity and service of the app ends. */
+    fun endAll() {
+        (others.reversed() + listOfNotNull(ctl)).forEach { it.pause().stop().destroy(); say("ActivityManager", "${it.get().javaClass.simpleName} destroyed") }
+        others.clear(); ctl = null
+        services.forEach { (k, c) -> stop(k, c, "ends") }; services.clear()
+    }
+
     /** A page request, answered by the activity's own WebViewClient (its asset loader). */
     private fun asset(path: String): Pair<String, ByteArray>? {
-        if (ctl == null) launch(launcher)
+        if (ctl == null && launch(launcher) == null) return null
         val web = ShadowWebViewCompat.view!!
         val r = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://appassets.androidplatform.net$path")
@@ -126,7 +147,7 @@ class StartApp {
     }
 
     private fun post(text: String, replies: MutableList<String>) {
-        if (ctl == null) launch(launcher)
+        if (ctl == null && launch(launcher) == null) return
         ShadowWebViewCompat.send(text, replies)
     }
 
@@ -173,29 +194,52 @@ class StartApp {
             app.getSystemService(NotificationManager::class.java).cancel(s.lastForegroundNotificationId)
     }
 
-    /** Activities the app starts, permission dialogs, and the end of a finished AlarmActivity. */
+    /** Activities the app starts, permission dialogs, and the end of finished activities. */
     private fun activities() {
+        if (others.removeIf { c -> c.get().isFinishing.also { if (it) {
+            c.pause().stop().destroy(); say("ActivityManager", "${c.get().javaClass.simpleName} finished → destroyed") } } } && others.isEmpty())
+            ctl?.restart()?.resume()?.also { say("ActivityManager", "AlarmActivity restarted, resumed") }
         ctl?.takeIf { it.get().isFinishing }?.let {
             it.pause().stop().destroy(); ctl = null
             say("ActivityManager", "AlarmActivity finished → destroyed (a page load opens the launcher again)")
         }
-        ctl?.get()?.let { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !== asked }?.let { p ->
-            asked = p; shadowOf(app).grantPermissions(*p.requestedPermissions)
+        for (a in screens() + listOfNotNull(ctl?.get())) shadowOf(a).lastRequestedPermission?.takeIf { asked.add(it) }?.let { p ->
+            shadowOf(app).grantPermissions(*p.requestedPermissions)
             say("permission dialog", "the user allows ${p.requestedPermissions.joinToString()}")
             a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size))
-        } }
+        }
         val sa = shadowOf(app)
         while (true) {
             val r = sa.nextStartedActivityForResult ?: break; val i = r.intent
             val c = ctl
             when {
                 i.component?.className == AlarmActivity::class.java.name ->
-                    if (c == null) launch(i) else { say("ActivityManager", "new intent → AlarmActivity${ex(i)}"); c.newIntent(i) }
+                    if (c == null) launch(i) else if (!dev.locked) {
+                        // A resumed activity is paused for its new intent and resumed after it.
+                        say("ActivityManager", "new intent → AlarmActivity${ex(i)}")
+                        if (others.isEmpty()) c.pause().newIntent(i).resume() else c.newIntent(i)
+                    }
                 i.action == Intent.ACTION_CREATE_DOCUMENT || i.action == Intent.ACTION_OPEN_DOCUMENT -> pick(i)
+                i.action == android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                    ShadowSettings.setCanDrawOverlays(true)
+                    say("overlay permission screen", "the user allows drawing over other apps and goes back")
+                    c?.pause()?.resume()
+                }
+                i.component?.packageName == app.packageName && !dev.locked -> open(i)
+                i.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}  // its dialog is answered above
                 else -> say("ActivityManager", "startActivity $i: not opened here")
             }
         }
         sa.clearNextStartedActivities()
+    }
+
+    /** Another screen of the app opens over the alarm screen, which pauses and stops under it. */
+    private fun open(i: Intent) {
+        val c = Robolectric.buildActivity(Class.forName(i.component!!.className).asSubclass(Activity::class.java), i).setup()
+        say("ActivityManager", "startActivity ${i.component!!.shortClassName}${ex(i)} → created, started, resumed")
+        if (c.get().isFinishing) return c.pause().stop().destroy().let { say("ActivityManager", "${c.get().javaClass.simpleName} finished → destroyed") }
+        if (others.isEmpty()) ctl?.pause()?.stop()?.also { say("ActivityManager", "AlarmActivity paused, stopped") }
+        others += c
     }
 
     /** The document picker: saves to and opens the one file target/moms-2048-reminders.json. */
@@ -216,7 +260,7 @@ class StartApp {
         for ((k, n) in now) if (shown[k] !== n) {
             val x = n.extras
             say("status bar", "${if (k in shown) "updated" else "posted"} $k \"${x.getCharSequence(Notification.EXTRA_TITLE)}\": " +
-                "${x.getCharSequence(Notification.EXTRA_TEXT)}${n.actions?.joinToString(", ", " [", "]") { it.title } ?: ""}")
+                "${x.getCharSequence(Notification.EXTRA_TEXT)}${n.actions?.withIndex()?.joinToString(", ", " [", "]") { "${it.index + 1}: ${it.value.title}" } ?: ""}")
             if (k !in shown) n.fullScreenIntent?.let { say("status bar", "$k: full-screen intent sent, as on a locked screen"); it.send() }
         }
         for (k in shown.keys - now.keys) say("status bar", "cancelled $k")
@@ -224,8 +268,10 @@ class StartApp {
     }
 
     companion object {
-        fun say(who: String, what: String) = println("[host %tT] $who: ".format(System.currentTimeMillis()) +
-            what.replace('\n', ' ').let { if (it.length > 300) it.take(300) + "…" else it })
+        /** What a /cmd command printed, for its reply. */
+        var heard: StringBuilder? = null
+        fun say(who: String, what: String) = ("[host %tT] $who: ".format(System.currentTimeMillis()) +
+            what.replace('\n', ' ').let { if (it.length > 300) it.take(300) + "…" else it }).let { println(it); heard?.appendLine(it); Unit }
 
         @Suppress("DEPRECATION")
         private fun ex(i: Intent) = i.extras?.let { b -> b.keySet().sorted().joinToString(" ", " {", "}") { "$it=${b.get(it)}" } } ?: ""

@@ -53,7 +53,8 @@ if(m.cb)fetch('/result?cb='+m.cb,{method:'POST',body:JSON.stringify(r)??'null'})
 addEventListener('keydown',e=>{if(e.key==='Escape')fetch('/back',{method:'POST'});});})();</script>"""
 
     /** Serves on 127.0.0.1:[port]; on the main thread [asset] answers a path with type and bytes, [post] takes a page message. */
-    fun start(port: Int, asset: (String) -> Pair<String, ByteArray>?, post: (String, MutableList<String>) -> Unit, back: () -> Unit) {
+    fun start(port: Int, asset: (String) -> Pair<String, ByteArray>?, post: (String, MutableList<String>) -> Unit, back: () -> Unit,
+              cmd: (String) -> Unit) {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16)
         s.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         s.createContext("/assets/") { x -> x.serve {
@@ -77,6 +78,14 @@ addEventListener('keydown',e=>{if(e.key==='Escape')fetch('/back',{method:'POST'}
             main += { calls.remove(n)?.let { StartApp.say("WebView", "evaluateJavascript result $r"); it.onReceiveValue(r) } }
         } }
         s.createContext("/back") { x -> x.serve { x.sendResponseHeaders(204, -1); main += back } }
+        // Typed commands, one a line (StartDevice); the reply is what they printed.
+        s.createContext("/cmd") { x -> x.serve {
+            val f = CompletableFuture<String>()
+            main += { StartApp.heard = StringBuilder()
+                try { body(x).lines().filter { it.isNotBlank() }.forEach(cmd) } finally { f.complete(StartApp.heard.toString()); StartApp.heard = null } }
+            val r = f.get(10, TimeUnit.SECONDS).toByteArray()
+            x.sendResponseHeaders(200, r.size.toLong()); x.responseBody.write(r)
+        } }
         s.createContext("/events") { x ->
             val sid = sid(x); val q = pages.getOrPut(sid) { LinkedBlockingQueue() }
             x.responseHeaders.add("Content-Type", "text/event-stream"); x.responseHeaders.add("Cache-Control", "no-cache")
@@ -87,7 +96,8 @@ addEventListener('keydown',e=>{if(e.key==='Escape')fetch('/back',{method:'POST'}
             } } } catch (e: IOException) { pages.remove(sid, q); x.close() }
         }
         s.start()
-        StartApp.say("WebView", "serving src/main/assets/web on http://127.0.0.1:$port/assets/web/index.html")
+        StartApp.say("WebView", "serving src/main/assets/web on http://127.0.0.1:$port/assets/web/index.html; " +
+            "commands: POST lines to http://127.0.0.1:$port/cmd (`help` lists them)")
     }
 
     /** The listener's replies to one page, later ones (importFile, exportFile) included. */
