@@ -107,6 +107,12 @@ class StartDevice(private val host: StartApp) {
 
     /** The hardware and the launcher as they are at the start. */
     fun setUp() {
+        System.getProperty("legacy")?.takeIf { it.isNotEmpty() }?.let { f ->
+            // The first start after an update: the old version's state, and no new store yet.
+            app.getSharedPreferences("alarm2048", 0).edit().putString("state", File(f).readText()).commit()
+            app.getSharedPreferences("alarm2048v4", 0).edit().remove("store").commit()
+            say("host", "first start after an update over the older version: its state ($f) is in the old preferences")
+        }
         val pm = shadowOf(app.packageManager)
         for (f in listOf(PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH,
                 PackageManager.FEATURE_NFC, PackageManager.FEATURE_SENSOR_ACCELEROMETER, PackageManager.FEATURE_SENSOR_STEP_COUNTER))
@@ -130,12 +136,6 @@ class StartDevice(private val host: StartApp) {
         tile = Robolectric.buildService(ExtraTileService::class.java).create().get()
         tile.onTileAdded(); listen = true
         say("launcher", "widget $widget placed (update broadcast sent); tile added, listening")
-        System.getProperty("legacy")?.takeIf { it.isNotEmpty() }?.let { f ->
-            // The first start after an update: the old version's state, and no new store yet.
-            app.getSharedPreferences("alarm2048", 0).edit().putString("state", File(f).readText()).commit()
-            app.getSharedPreferences("alarm2048v4", 0).edit().remove("store").commit()
-            say("host", "first start after an update over the older version: its state ($f) is in the old preferences")
-        }
     }
 
     /** Runs one typed command; what it does is printed. */
