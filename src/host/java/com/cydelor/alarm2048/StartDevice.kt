@@ -61,6 +61,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.ZoneId
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 
 /** The back camera's frames: a 640×480 YUV picture of what it sees (the `qr` code on a white card). */
 @Implements(ImageReader::class)
@@ -72,13 +73,14 @@ class StartImageReader : ShadowImageReader() {
 /** A capture session streams frames to its repeating request's targets until it is closed. */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 class StartCaptureSession : ShadowCameraCaptureSessionImpl() {
+    @RealObject private lateinit var session: CameraCaptureSession
     @Implementation
     override fun setRepeatingRequest(r: CaptureRequest, cb: CameraCaptureSession.CaptureCallback?, h: Handler?): Int {
-        StartDevice.streaming = r.targets.toList(); say("camera", "streams frames to ${r.targets.size} surface(s)")
+        StartDevice.streaming[session] = r.targets.toList(); say("camera", "streams frames to ${r.targets.size} surface(s)")
         return super.setRepeatingRequest(r, cb, h)
     }
     @Implementation
-    override fun close() { StartDevice.streaming = emptyList(); say("camera", "session closed"); super.close() }
+    override fun close() { StartDevice.streaming.remove(session)?.let { say("camera", "session closed") }; super.close() }
 }
 
 /** The system side of the tile: a PendingIntent tap opens its activity, a listening request rebinds it. */
@@ -271,7 +273,7 @@ class StartDevice(private val host: StartApp) {
         val now = SystemClock.uptimeMillis()
         if (streaming.isEmpty() || now - lastFrame < 100) return
         lastFrame = now
-        for (s in streaming) runCatching { s.unlockCanvasAndPost(s.lockCanvas(null)) }
+        for (s in streaming.values.flatten()) runCatching { s.unlockCanvasAndPost(s.lockCanvas(null)) }
     }
 
     /** What text-to-speech is asked to say; each utterance ends after its speaking time. */
@@ -299,7 +301,7 @@ class StartDevice(private val host: StartApp) {
     }
 
     companion object {
-        @Volatile var streaming = emptyList<Surface>()
+        val streaming = ConcurrentHashMap<CameraCaptureSession, List<Surface>>()
         @Volatile var qr: String? = null
         @Volatile var listen = false
 
