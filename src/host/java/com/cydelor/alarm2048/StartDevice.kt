@@ -9,7 +9,6 @@
  */
 package com.cydelor.alarm2048
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
