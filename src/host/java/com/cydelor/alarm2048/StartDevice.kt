@@ -213,8 +213,8 @@ class StartDevice(private val host: StartApp) {
     /** Power off ends the app's activities, services, alarms, notifications and overlay; its data stays. */
     private fun powerOff() {
         host.endAll()
-        val am = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
-        am.scheduledAlarms.forEach { a -> a.operation?.let { app.getSystemService(android.app.AlarmManager::class.java).cancel(it) } }
+        val am = app.getSystemService(android.app.AlarmManager::class.java)
+        shadowOf(am).scheduledAlarms.toList().forEach { a -> a.operation?.let(am::cancel) }
         app.getSystemService(NotificationManager::class.java).cancelAll()
         ExtraOverlay.hide(app); qr = null; off = true
         say("device", "off: the app's activities, services, alarms and notifications are gone")
