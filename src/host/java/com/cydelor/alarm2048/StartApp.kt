@@ -152,7 +152,7 @@ class StartApp {
     }
 
     @Suppress("DEPRECATION")
-    private fun back() { val a = ctl?.get() ?: return; say("system", "Back (Escape in the page)"); a.onBackPressed() }
+    private fun back() { val a = (others.lastOrNull() ?: ctl)?.get() ?: return; say("system", "Back (Escape in the page)"); a.onBackPressed() }
 
     /** Delivers each alarm whose time has come by sending its PendingIntent. */
     private fun alarms() {
