@@ -367,7 +367,9 @@ class AlarmActivity : Activity(), Host {
                     catch (e: Exception) { false }) }
             21 -> { val cb = pendingImport; pendingImport = null
                 cb?.invoke(if (resultCode == RESULT_OK && uri != null)
-                    try { contentResolver.openInputStream(uri)?.use { it.readNBytes(1_000_001).toString(Charsets.UTF_8) } }
+                    try { contentResolver.openInputStream(uri)?.use { s -> ByteArray(1_000_001).let { b -> var n = 0
+                        while (n < b.size) { val r = s.read(b, n, b.size - n); if (r < 0) break; n += r }
+                        String(b, 0, n, Charsets.UTF_8) } } }
                     catch (e: Exception) { null } else null) }
             // Request code 23 answers the WebView file chooser; the callback is always cleared
             // afterwards.

@@ -304,7 +304,7 @@ object Core {
 
     fun deliveryResult(s: State, id: Int, result: String): State =
         s.copy(deliveries = s.deliveries.map {
-            if (it.id == id) it.copy(result = result) else it })
+            if (it.id == id && it.occId == s.occ?.id) it.copy(result = result) else it })
 
     // A win needs tier >= 12, the occurrence's own board and a winning snapshot.
     fun solve(s: State, occId: String, boardId: String, tier: Int, now: Long): Pair<Solve, State> {

@@ -129,11 +129,11 @@ class ReleaseUpdater(
         val e = offered ?: return
         if (isBusy()) { onMessage("Update waits until recording/streaming is finished"); return }
 
-        // A previously verified apk that still exists skips the download.
+        // A previously verified apk of the offered version that still exists skips the download.
         val cached = verifiedApk
         // The cache dir can be cleared between runs, so the file is checked for existence before
         // it is reused.
-        if (cached != null && cached.exists()) {
+        if (cached != null && cached.exists() && cached == File(dir, "update-${e.versionCode}.apk")) {
             startInstall(cached)
             return
         }
@@ -264,11 +264,12 @@ class ReleaseUpdater(
         // missed.
         registerStatusRx()
         io.execute {
+            var sid = -1
             try {
                 val pi = ctx.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 params.setAppPackageName(ctx.packageName)
-                val sid = pi.createSession(params)
+                sid = pi.createSession(params)
                 sessions.add(sid)
                 pi.openSession(sid).use { session ->
                     apk.inputStream().use { input ->
@@ -288,6 +289,8 @@ class ReleaseUpdater(
                     session.commit(pending.intentSender)
                 }
             } catch (e: Exception) {
+                // A session that was created but not committed is abandoned with its staged data.
+                if (sid != -1) runCatching { ctx.packageManager.packageInstaller.abandonSession(sid) }
                 ui.post { onMessage("Install failed: ${e.message}") }
             }
         }

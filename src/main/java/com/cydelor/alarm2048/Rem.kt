@@ -3,6 +3,7 @@ package com.cydelor.alarm2048
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.max
 import org.json.JSONArray
@@ -29,7 +30,7 @@ object Rem {
     }
 
     fun defaults(id: String): JSONObject = JSONObject("""{
-        "id":"$id","rev":1,"enabled":true,"title":"","time":"07:00",
+        "id":${JSONObject.quote(id)},"rev":1,"enabled":true,"title":"","time":"07:00",
         "recur":{"kind":"daily","days":[],"date":null,"dates":[],"every":1,"start":null,"skip":[],"skipNext":false},
         "tz":{"mode":"device","zone":null},
         "escalate":true,
@@ -240,7 +241,7 @@ object Rem {
         val soundId = idOf(sc.cfg.sound)
         // Rev is clamped to at least 1 to satisfy the rev rule in normalize.
         d.put("rev", max(1, sc.cfgRev)).put("enabled", sc.enabled).put("title", sc.cfg.task ?: "")
-            .put("time", String.format("%02d:%02d", sc.hour, sc.minute))
+            .put("time", String.format(Locale.ROOT, "%02d:%02d", sc.hour, sc.minute))
             .put("escalate", sc.cfg.followUps)
         d.getJSONObject("sound").put("stage", JSONArray(listOf(soundId, soundId, soundId, soundId)))
         d.getJSONObject("vibrate").put("pattern", if (sc.cfg.vibrate) "pulse" else "off")

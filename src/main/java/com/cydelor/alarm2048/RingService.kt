@@ -25,6 +25,9 @@ class RingService : Service() {
         val maxHint = i?.getLongExtra("ms", 20_000L) ?: 20_000L
 
         val plan = Engine.ringPlan(this, rem, occ, gen, maxHint)
+        // A discarded start while a ring plays leaves that ring and its notice alone: the service
+        // is already in the foreground.
+        if (plan == null && owner != null) return START_NOT_STICKY
         // Goes foreground before the null check, so even a start that is discarded meets the
         // foreground-start requirement.
         startForegroundCompat(rem, occ, plan?.full == true)

@@ -25,12 +25,13 @@ object Sounds {
             // getIdentifier returns 0 when no raw resource has that name, so move on to the next
             // candidate.
             if (res == 0) continue
+            var mp: MediaPlayer? = null
             try {
-                val mp = MediaPlayer(); mp.setAudioAttributes(attrs)
+                mp = MediaPlayer(); mp.setAudioAttributes(attrs)
                 // use closes the descriptor once setDataSource returns.
                 c.resources.openRawResourceFd(res).use { mp.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
                 mp.isLooping = loop; mp.prepare(); return mp
-            } catch (e: Exception) { Log.w("MomAlarm", "sound $name unusable: $e") }
+            } catch (e: Exception) { mp?.release(); Log.w("MomAlarm", "sound $name unusable: $e") }
         }
         return null                                                           // no usable sound
     }

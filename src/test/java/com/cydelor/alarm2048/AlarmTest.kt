@@ -63,7 +63,7 @@ class AlarmTest {
     private fun board(cells: List<Int>) = JSONObject().put("schema", "goon-tier-v1").put("cells", JSONArray(cells)).toString()
     private fun ringing(): Intent = shadowOf(Kit.app).allStartedServices.last { it.component!!.className == RingService::class.java.name }
     /** Runs the ring service as Android would start it (speech first, so no media file is opened). */
-    private fun ring() { Robolectric.buildService(RingService::class.java, ringing()).create().startCommand(0, 1) }
+    private fun ring() = Robolectric.buildService(RingService::class.java, ringing()).create().startCommand(0, 1)
     private fun stopped() = shadowOf(Kit.app).nextStoppedService?.component?.className
     private fun note(n: Int): Notification? = nm.getNotification(PIds.nid(1, n))
 
@@ -86,7 +86,9 @@ class AlarmTest {
     }
 
     @Test fun contextAckPersistSolved() {
-        val occ = open { put("speak", "title") }; ring()
+        val occ = open { put("speak", "title") }; val svc = ring()
+        svc.withIntent(Intent(ringing()).putExtra("gen", -1)).startCommand(0, 2)   // a stale start leaves the ring alone
+        assertTrue(RingService.owner?.occ == occ && !shadowOf(svc.get()).isStoppedBySelf)
         val old = ctx(occ).getJSONObject("alarm")
         var c = ctx(occ)
         var a = c.getJSONObject("alarm")

@@ -1,5 +1,6 @@
 package com.cydelor.alarm2048
 
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -7,8 +8,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
-    /** The one-alarm store of 0.3.0 (older `del` session format) becomes one reminder, and is kept as a backup. */
+    /** The one-alarm store of 0.3.0 (older `del` session format) becomes one reminder, and is kept as a backup;
+     *  a locale with other digits (Arabic) still gives the time in ASCII digits. */
     @Test fun legacyStateBecomesReminderAndBackup() {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         val old = """{"sched":{"id":"daily","h":6,"m":30,"rev":3,"due":4102444800000,"armed":true,
             "cfg":{"sound":"adhd_train_horn","int":2,"fu":true,"vib":false,"tan":true,"fs":true,"task":"Take pills"},
             "cfgRev":2,"conf":{"rev":2,"at":1700000000000,"sum":"Time: 06:30"}},

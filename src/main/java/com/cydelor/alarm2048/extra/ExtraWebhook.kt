@@ -80,9 +80,7 @@ object ExtraWebhook {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
                 if (token != null) setRequestProperty("Authorization", "Bearer $token")
-                outputStream.use { it.write(body) }
-                val code = responseCode
-                disconnect()
+                val code = try { outputStream.use { it.write(body) }; responseCode } finally { disconnect() }
                 // Redirects are not followed, so a 3xx reply counts as a failure, like any other
                 // code outside 200..299.
                 return if (code in 200..299) "ok:$code" else "fail:http_$code"
