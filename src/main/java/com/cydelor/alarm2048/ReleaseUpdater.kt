@@ -129,18 +129,17 @@ class ReleaseUpdater(
         val e = offered ?: return
         if (isBusy()) { onMessage("Update waits until recording/streaming is finished"); return }
 
+        val apk = File(dir, "update-${e.versionCode}.apk")
         // A previously verified apk of the offered version that still exists skips the download.
-        val cached = verifiedApk
         // The cache dir can be cleared between runs, so the file is checked for existence before
         // it is reused.
-        if (cached != null && cached.exists() && cached == File(dir, "update-${e.versionCode}.apk")) {
-            startInstall(cached)
+        if (verifiedApk == apk && apk.exists()) {
+            startInstall(apk)
             return
         }
         if (!dlFlight.tryStart()) return
         onMessage("Downloading update…")
         io.execute {
-            val apk = File(dir, "update-${e.versionCode}.apk")
             try {
                 // Clears earlier downloads, so the cache holds at most one apk.
                 dir.deleteRecursively()
