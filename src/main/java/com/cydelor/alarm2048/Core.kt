@@ -119,7 +119,7 @@ object Core {
                 if (!s.active) s.copy(occ = Occurrence(
                     id = Cfg.occId(sc.id, due), due = due, rev = sc.rev,
                     state = OccState.MISSED, startedAt = now, endedAt = 0,
-                    cfg = sc.cfg, regenable = false, reason = "MISSED_WHILE_OFF",
+                    cfg = sc.cfg, puzzleSolved = false, reason = "MISSED_WHILE_OFF",
                 ))
                 else s
             } else {

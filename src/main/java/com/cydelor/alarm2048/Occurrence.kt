@@ -11,6 +11,6 @@ data class Occurrence(
     val startedAt: Long,
     val endedAt: Long,
     val cfg: Config,
-    val regenable: Boolean,
+    val puzzleSolved: Boolean,
     val reason: String,
 )

@@ -41,7 +41,7 @@ data class State(
             o.put("occ", JSONObject()
                 .put("id", x.id).put("due", x.due).put("rev", x.rev).put("state", x.state.name)
                 .put("act", x.startedAt).put("done", x.endedAt)
-                .put("cfg", cfgJson(x.cfg)).put("puz", x.regenable).put("why", x.reason))
+                .put("cfg", cfgJson(x.cfg)).put("puz", x.puzzleSolved).put("why", x.reason))
         }
         board?.let { b ->
             o.put("board", JSONObject().put("id", b.id).put("snap", b.snapshot ?: JSONObject.NULL)
