@@ -167,8 +167,8 @@ class AlarmActivity : Activity(), Host {
     }
 
     private fun openedFromNotice(i: Intent) {
-        if (i.getBooleanExtra("settings", false)) Engine.wantSettings = true
-        if (!i.getBooleanExtra("full", false)) i.getStringExtra("occ")?.let {
+        if (i.getBooleanExtra(Engine.EXTRA_SETTINGS, false)) Engine.wantSettings = true
+        if (!i.getBooleanExtra(Engine.EXTRA_FULL, false)) i.getStringExtra(Engine.EXTRA_OCC)?.let {
             // Opened from a notice rather than full-screen: acknowledge the occurrence.
             Engine.ack(this, it)
         }
@@ -176,7 +176,7 @@ class AlarmActivity : Activity(), Host {
 
     private fun target(): Entry? {
         val s = Engine.load(this)
-        val preferred = s.byOcc(intent.getStringExtra("occ"))
+        val preferred = s.byOcc(intent.getStringExtra(Engine.EXTRA_OCC))
         // Prefer the occurrence named in the intent while it is still active; otherwise fall back
         // to the current leader among all occurrences.
         return preferred?.takeIf { it.st.active } ?: s.byOcc(Core.leader(s.occs(), Engine.now())?.id)
@@ -187,7 +187,7 @@ class AlarmActivity : Activity(), Host {
         val e = target()?.takeIf { it.st.active } ?: return clearPresentation()
         val d = e.occDef ?: e.live ?: e.def
         val pr = d.getJSONObject("present"); val sc = d.getJSONObject("screen")
-        val full = intent.getBooleanExtra("full", false)
+        val full = intent.getBooleanExtra(Engine.EXTRA_FULL, false)
         if (pr.optBoolean("lockScreen")) setShowWhenLocked(true)
         // The screen is turned on only for a full-screen launch; keep-screen-on below applies
         // whenever wake is set.

@@ -26,7 +26,7 @@ object Audition {
       } ?: return "bad"
       "vibrate" -> OutSpec(null, false, 0, null, false, value?.optString("pattern", "pulse") ?: "pulse", value?.optInt("strength", 100) ?: 100, "off", null)
       "torch" -> OutSpec(null, false, 0, null, false, "off", 100, value?.optString("mode", "steady") ?: "steady", null)
-      "speak" -> OutSpec("adhd_air_horn", false, 80, null, false, "off", 100, "off", value?.optString("text")?.take(200)?.ifBlank { "Reminder" } ?: "Reminder")
+      "speak" -> OutSpec(Cfg.FALLBACK_SOUND, false, 80, null, false, "off", 100, "off", value?.optString("text")?.take(200)?.ifBlank { "Reminder" } ?: "Reminder")
       else -> return "screen_is_ui" // screen effects are UI-only
     }
     val res = o.start(spec) { stop() }

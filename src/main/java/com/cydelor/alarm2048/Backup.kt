@@ -18,7 +18,7 @@ object Backup {
    * rejected as a whole. Returns the canonical reminder definitions, or null. */
   fun parse(text: String): List<JSONObject>? = try {
     // Oversized input is rejected before any JSON parsing.
-    if (text.length > 1_000_000) null else {
+    if (text.length > Bridge.MAX_TEXT) null else {
       val o = JSONObject(text)
       // Read before the schema check; a missing array throws and parse returns null.
       val arr = o.getJSONArray("reminders")

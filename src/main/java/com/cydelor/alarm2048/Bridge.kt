@@ -105,8 +105,8 @@ object Bridge {
             "emergency" -> {
                 if (occ == null || Engine.remOf(c, occ) == null) return err(id, "stale")
                 val heldMs = m.optLong("heldMs")
-                // A missing heldMs reads as 0, so the hold must be at least 2500 ms.
-                if (heldMs < 2500) return err(id, "hold")
+                // A missing heldMs reads as 0, so the hold must be at least EMERGENCY_HOLD_MS.
+                if (heldMs < Cfg.EMERGENCY_HOLD_MS) return err(id, "hold")
                 Engine.emergency(c, occ)
                 return ok(id, context(c, null))
             }
@@ -161,7 +161,7 @@ object Bridge {
                 val tile = m.optInt("value")
                 // A missing or non-numeric tier reads as 0 and is rejected here, so the getInt
                 // below always finds a number.
-                if (tile != 2048 || m.optInt("tier") < 12) return err(id, "not2048")
+                if (tile != Cfg.WIN_VALUE || m.optInt("tier") < Cfg.WIN_TIER) return err(id, "not2048")
                 val r = Engine.solved(c, occ!!, board, m.getInt("tier"))
                 if (r == Solve.REJECTED) return err(id, "rejected")
                 return ok(id, context(c, null))
@@ -223,7 +223,7 @@ object Bridge {
     private fun context(c: Context, want: String?): JSONObject {
         val s = Engine.load(c)
         val now = Engine.now()
-        val j = JSONObject().put("tier", 12).put("value", 2048).put("schema", "goon-tier-v1")
+        val j = JSONObject().put("tier", Cfg.WIN_TIER).put("value", Cfg.WIN_VALUE).put("schema", Cfg.BOARD_SCHEMA)
         val lead = Core.leader(s.occs(), now)
         // The requested occurrence is used only while it is active; otherwise the leader at now is
         // picked.

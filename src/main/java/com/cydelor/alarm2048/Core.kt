@@ -66,15 +66,15 @@ object Core {
         // With no previous schedule there is no time change, so no lock and no cancel.
         val timeChanged = prev != null && (prev.hour != d.hour || prev.minute != d.minute)
         if (active != null && timeChanged) {
-            // 540_000 ms is 9 min. Example: due 07:00 and now 07:04 gives 300_000 ms still locked.
-            val remaining = active.due + 540_000L - now
+            // OFF_LOCK_MS is 9 min. Example: due 07:00 and now 07:04 gives 300_000 ms still locked.
+            val remaining = active.due + Cfg.OFF_LOCK_MS - now
             if (remaining > 0) return Applied.Locked(remaining)
         }
         // Confirmation is asked only after every gate passes, so a lock or bad sound is reported
         // first.
         if (confirmedAt == null) return Applied.NeedsConfirm
-        // Task is trimmed and cut to 500 chars. Blank text becomes null.
-        val cfg = d.cfg.copy(task = d.cfg.task?.trim()?.take(500)?.ifEmpty { null })
+        // Task is trimmed and cut to LABEL_MAX chars. Blank text becomes null.
+        val cfg = d.cfg.copy(task = d.cfg.task?.trim()?.take(Cfg.LABEL_MAX)?.ifEmpty { null })
         val draft = d.copy(cfg = cfg)
         // rev and cfgRev start at 1 for a new schedule. Bumping rev voids pending onDaily calls.
         val rev = (prev?.rev ?: 0) + 1
@@ -114,7 +114,7 @@ object Core {
         // passed.
         if (missed(s0, now)) {
             val due = s0.sched!!.nextDue
-            s = if (now - due > 7_200_000L) {
+            s = if (now - due > Cfg.LATE_FIRE_MS) {
                 // More than 2 h late: record a missed occurrence instead of alerting.
                 if (!s.active) s.copy(occ = Occurrence(
                     id = Cfg.occId(sc.id, due), due = due, rev = sc.rev,
@@ -160,7 +160,7 @@ object Core {
             board = Board(Cfg.boardId(sc.id, due), null, 0, 0),
             ses = AlertSession(Cfg.occId(sc.id, due), AlertState.READY, 0, 0, 0,
                 now, gen, emptyList(), 0, -1, false),
-            deliveries = s.deliveries.takeLast(23),
+            deliveries = s.deliveries.takeLast(Cfg.MAX_DELIVERIES - 1),
         )
     }
 
@@ -180,7 +180,7 @@ object Core {
         val added = s.posted + id
         // Example: posted [1001, 1002, 1003] plus 1004 keeps [1002, 1003, 1004] and returns [1001]
         // to cancel.
-        return added.takeLast(3) to added.dropLast(3)
+        return added.takeLast(Cfg.MAX_VISIBLE) to added.dropLast(Cfg.MAX_VISIBLE)
     }
 
     /**
@@ -227,9 +227,9 @@ object Core {
             state = AlertState.ALERTING, slot = slot, attempts = attempts,
             lastAt = now, nextAt = nextAt, posted = newPosted, soundOn = reRing)
         val d = Delivery(postId, occId, now, stage, "MAIN", "PENDING", 0)
-        return Post(s.copy(ses = ses2, deliveries = (s.deliveries + d).takeLast(24)),
+        return Post(s.copy(ses = ses2, deliveries = (s.deliveries + d).takeLast(Cfg.MAX_DELIVERIES)),
             postId, dropPosted, newPosted.size, nextAt, stage,
-            if (reRing) 20_000L else 0L)
+            if (reRing) Cfg.RING_MAX_MS else 0L)
     }
 
     fun ack(s: State, occId: String, now: Long): State {
@@ -256,7 +256,7 @@ object Core {
         val o = s.occ?.takeIf { it.state == OccState.ACTIVE }
         // Only an escalating alarm is locked.
         if (o != null && escalates(o.cfg)) {
-            val remaining = o.due + 540_000L - now
+            val remaining = o.due + Cfg.OFF_LOCK_MS - now
             if (remaining > 0) return Off.Locked(remaining)
         }
         // The rev bump makes pending onDaily calls stale.
@@ -270,7 +270,7 @@ object Core {
     // occurrence). 0 = no lock.
     fun offUnlockAt(s: State): Long {
         val o = s.occ?.takeIf { it.state == OccState.ACTIVE && escalates(it.cfg) } ?: return 0
-        return o.due + 540_000L
+        return o.due + Cfg.OFF_LOCK_MS
     }
 
     fun enable(s: State): State {
@@ -306,13 +306,13 @@ object Core {
         s.copy(deliveries = s.deliveries.map {
             if (it.id == id && it.occId == s.occ?.id) it.copy(result = result) else it })
 
-    // A win needs tier >= 12, the occurrence's own board and a winning snapshot.
+    // A win needs tier >= WIN_TIER, the occurrence's own board and a winning snapshot.
     fun solve(s: State, occId: String, boardId: String, tier: Int, now: Long): Pair<Solve, State> {
         val o = s.occ ?: return Solve.REJECTED to s
         if (o.id != occId) return Solve.REJECTED to s
         // Only a completed occurrence reports ALREADY. A cancelled or missed one is rejected.
         if (o.state == OccState.COMPLETED) return Solve.ALREADY to s
-        if (o.state == OccState.ACTIVE && tier >= 12) {
+        if (o.state == OccState.ACTIVE && tier >= Cfg.WIN_TIER) {
             val b = s.board
             if (b != null && b.id == boardId && Board2048.hasWin(b.snapshot)) {
                 return Solve.OK to close(s, o.copy(

@@ -98,7 +98,7 @@ object DirectBoot {
         try {
             c.startForegroundService(Intent(c, RingService::class.java)
                 .putExtra("direct", true).putExtra("sound", r.getString("sound"))
-                .putExtra("ms", 20_000L))
+                .putExtra("ms", Cfg.RING_MAX_MS))
         } catch (e: Exception) {
             Log.w("MomAlarm", "direct ring not started: $e")
         }

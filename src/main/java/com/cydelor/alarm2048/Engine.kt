@@ -229,9 +229,9 @@ object Engine {
         for (cid in e.st.ses.posted) nm(c).cancel(PIds.nid(e.slot, cid))
         // the summary goes with the LAST campaign, and the extras are told to let go
         if (load(c).entries.none { it.id != e.id && it.st.active }) {
-            // 999 is SUMMARY_ID, the group summary that post() re-posts with every rung, so it is
+            // SUMMARY_ID is the group summary that post() re-posts with every rung, so it is
             // removed only when this was the last active reminder.
-            nm(c).cancel(999)
+            nm(c).cancel(SUMMARY_ID)
             ExtrasHook.onIdle(c)
         }
         // The ringer stops only when this occurrence owns it.
@@ -690,7 +690,7 @@ object Engine {
         val n = Notification.Builder(c, ch)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setLargeIcon(face)
-            .setContentTitle("MOM's: 2048 Reminder")
+            .setContentTitle(Copy.TITLE)
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setCategory(Notification.CATEGORY_ALARM)
@@ -698,7 +698,7 @@ object Engine {
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPublicVersion(Notification.Builder(c, ch)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setLargeIcon(face)
-                .setContentTitle("MOM's: 2048 Reminder").setContentText("A reminder is waiting.").build())
+                .setContentTitle(Copy.TITLE).setContentText(Copy.PUBLIC).build())
             .setGroup(GROUP).setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN)
             .setContentIntent(open)
             .setDeleteIntent(PendingIntent.getBroadcast(c, 0,
@@ -727,7 +727,7 @@ object Engine {
         // one bundled summary for the group
         m.notify(SUMMARY_ID, Notification.Builder(c, CH_RING)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
-            .setContentTitle("MOM's: 2048 Reminder").setContentText("Reminder still unfinished")
+            .setContentTitle(Copy.TITLE).setContentText("Reminder still unfinished")
             .setGroup(GROUP).setGroupSummary(true)
             .setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN).setContentIntent(open).build())
         return true

@@ -99,10 +99,10 @@ class ReleaseUpdater(
         if (!checkFlight.tryStart()) return
         io.execute {
             try {
-                val manifest = fetch("https://updates.example/apps/releases.json", 262_144)
+                val manifest = fetch(ReleaseLogic.MANIFEST_URL, 262_144)
                 // Hostile input until the signature is checked. Both files are
                 // read fully before parsing.
-                val sig = fetch("https://updates.example/apps/releases.json.sig", 4_096)
+                val sig = fetch(ReleaseLogic.SIG_URL, 4_096)
                     .toString(Charsets.US_ASCII)
                 if (!ReleaseLogic.verify(manifest, sig)) throw IllegalStateException("bad signature")
 

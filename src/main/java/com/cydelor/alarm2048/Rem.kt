@@ -170,7 +170,7 @@ object Rem {
             d.getJSONObject("vibrate").optString("pattern") != "off",
             false,
             d.getJSONObject("present").optBoolean("fullScreen"),
-            d.optString("title").trim().take(500).ifEmpty { null })
+            d.optString("title").trim().take(Cfg.LABEL_MAX).ifEmpty { null })
     }
 
     /** Per-stage sound; rotate picks by attempt count from the distinct pool. */
@@ -181,7 +181,7 @@ object Rem {
         // to 0..3.
         val key = if (rotate && pool.isNotEmpty()) pool[attempt.mod(pool.size).let { (it + pool.size) % pool.size }] else stage.getOrNull(st.coerceIn(0, 3))
         // Falls back to the air horn resource when the chosen key is empty or not in SOUNDS.
-        return key?.let { SOUNDS[it] } ?: "adhd_air_horn"
+        return key?.let { SOUNDS[it] } ?: Cfg.FALLBACK_SOUND
     }
 
     // ---- rev auto-bump ----

@@ -19,10 +19,10 @@ class RingService : Service() {
 
     override fun onStartCommand(i: Intent?, flags: Int, id: Int): Int {
         if (i != null && i.getBooleanExtra("direct", false)) return direct(i)
-        val rem = i?.getStringExtra("rem") ?: "daily"
-        val occ = i?.getStringExtra("occ") ?: ""
+        val rem = i?.getStringExtra(Engine.EXTRA_REM) ?: Engine.LEGACY_REM
+        val occ = i?.getStringExtra(Engine.EXTRA_OCC) ?: ""
         val gen = i?.getIntExtra("gen", -1) ?: -1
-        val maxHint = i?.getLongExtra("ms", 20_000L) ?: 20_000L
+        val maxHint = i?.getLongExtra("ms", Cfg.RING_MAX_MS) ?: Cfg.RING_MAX_MS
 
         val plan = Engine.ringPlan(this, rem, occ, gen, maxHint)
         // A discarded start while a ring plays leaves that ring and its notice alone: the service
@@ -76,25 +76,25 @@ class RingService : Service() {
         out = Outputs(this)
         val end: () -> Unit = { release(); stopSelf() }
         out!!.start(OutSpec(i.getStringExtra("sound"), false, 100, null, false, "pulse", 100, "off", null)) { end() }
-        handler.postDelayed({ end() }, 20_000L)
+        handler.postDelayed({ end() }, Cfg.RING_MAX_MS)
         return START_NOT_STICKY
     }
 
     private fun startForegroundCompat(rem: String?, occId: String, full: Boolean) {
         Engine.ensureChannels(this)
-        val openPi = if (rem != null) Engine.openIntent(this, rem, occId, 998) else null
-        val title = "MOM's: 2048 Reminder"
-        val body = if (rem != null) "Playing your reminder sound." else "A reminder is waiting."
-        val b = Notification.Builder(this, "adhd_ring")
+        val openPi = if (rem != null) Engine.openIntent(this, rem, occId, Engine.RING_ID) else null
+        val title = Copy.TITLE
+        val body = if (rem != null) "Playing your reminder sound." else Copy.PUBLIC
+        val b = Notification.Builder(this, Engine.CH_RING)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(title).setContentText(body)
             .apply { if (openPi != null) setContentIntent(openPi) }
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setCategory(Notification.CATEGORY_ALARM).setOngoing(true)
-        // From API 34 a foreground service type must be passed. Id 998 keeps a single ring
+        // From API 34 a foreground service type must be passed. RING_ID keeps a single ring
         // notification.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(998, b.build(),
+        if (Build.VERSION.SDK_INT >= 34) startForeground(Engine.RING_ID, b.build(),
             android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
-        else startForeground(998, b.build())
+        else startForeground(Engine.RING_ID, b.build())
     }
 
     private fun release() {

@@ -20,7 +20,7 @@ object Sounds {
     fun open(c: Context, id: String?, loop: Boolean): MediaPlayer? {
         // distinct() stops the air horn being tried twice when id already names it. A null id goes
         // straight to the fallback.
-        for (name in listOfNotNull(id, "adhd_air_horn").distinct()) {
+        for (name in listOfNotNull(id, Cfg.FALLBACK_SOUND).distinct()) {
             val res = c.resources.getIdentifier(name, "raw", c.packageName)
             // getIdentifier returns 0 when no raw resource has that name, so move on to the next
             // candidate.

@@ -46,7 +46,7 @@ class ExtraWidget : AppWidgetProvider() {
                 remote.setOnClickPendingIntent(
                     R.id.extra_root,
                     PendingIntent.getActivity(
-                        c, 7001, ExtraOpenActivity.intent(c, "open"),
+                        c, 7001, ExtraOpenActivity.intent(c, ExtraOpenActivity.OPEN),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                     ),
                 )
