@@ -173,8 +173,8 @@ object Engine {
         })
         for (e in s.entries) {
             val sched = e.st.sched
-            val due = pi(c, Engine.ACTION_DAILY, PIds.due(e.id)) {
-                putExtra(Engine.EXTRA_REM, e.id)
+            val due = pi(c, ACTION_DAILY, PIds.due(e.id)) {
+                putExtra(EXTRA_REM, e.id)
                 // rev and due travel with the alarm so Core.onDaily can check the firing against
                 // the schedule it was set for.
                 putExtra("rev", sched?.rev ?: 0)
@@ -235,7 +235,7 @@ object Engine {
             ExtrasHook.onIdle(c)
         }
         // The ringer stops only when this occurrence owns it.
-        Engine.stopRing(c, occ.id)
+        stopRing(c, occ.id)
     }
 
     // ── public surface ────────────────────────────────────────────────────────
@@ -250,7 +250,7 @@ object Engine {
                     .put("_live", e.live != null)
                     .put("_active", e.st.occ?.takeIf { e.st.active }?.id ?: JSONObject.NULL)
                     // when the off/delete lock expires
-                    .put("_unlockAt", Core.offUnlockAt(e.st)?.takeIf { it > 0 } ?: JSONObject.NULL)
+                    .put("_unlockAt", Core.offUnlockAt(e.st).takeIf { it > 0 } ?: JSONObject.NULL)
             }
         }
         return JSONArray(out)
@@ -267,14 +267,14 @@ object Engine {
         val timeChanged = existing?.live != null &&
             existing.live!!.getString("time") != def.getString("time")
         if (timeChanged) {
-            val wait = Core.offUnlockAt(existing!!.st)?.minus(now)
-            if (wait != null && wait > 0) return SaveRes.Locked(wait)
+            val wait = Core.offUnlockAt(existing!!.st) - now
+            if (wait > 0) return SaveRes.Locked(wait)
         }
         // Only a switch from enabled to disabled is gated; a reminder already disabled saves
         // freely.
         if (!def.getBoolean("enabled")) existing?.takeIf { it.def.getBoolean("enabled") }?.let { e ->
-            val wait = Core.offUnlockAt(e.st)?.minus(now)
-            if (wait != null && wait > 0) return SaveRes.Locked(wait)
+            val wait = Core.offUnlockAt(e.st) - now
+            if (wait > 0) return SaveRes.Locked(wait)
         }
         // A confirmed save replaces the live definition; otherwise only the non-intrusive
         // fields of the edit are merged into the existing live definition.
@@ -341,14 +341,14 @@ object Engine {
         arm(c)
         // a confirmed reminder brings up the quick shortcut
         if (confirmed) try { ExtraShortcuts.showQuick(c) } catch (_: Throwable) {}
-        SaveRes.Ok(entry.def.let { Rem.copy(it) })
+        SaveRes.Ok(Rem.copy(entry.def))
     }
 
     /** Delete waits like Off does. */
     fun remove(c: Context, id: String): Any = synchronized(lock) {
         val e = load(c).find(id) ?: return "none"
-        // A missing unlock time counts as no wait.
-        val wait = Core.offUnlockAt(e.st)?.minus(now()) ?: 0L
+        // With no lock the unlock time is 0, so there is no wait.
+        val wait = Core.offUnlockAt(e.st) - now()
         if (wait > 0) return SaveRes.Locked(wait)
         // A Locked result is ignored here because the wait was already checked above. With no
         // schedule, no history entry is added.
@@ -474,8 +474,8 @@ object Engine {
         val ringers = ArrayList<Pair<String, String>>()
         for (e in load(c).entries) {
             mutate(c, e.id, true, { s ->
-                val ns = if (clockOnly) Core.reconcile(s, now(), e.let { zoneOf(it) })
-                         else Core.resume(s, now(), e.let { zoneOf(it) })
+                val ns = if (clockOnly) Core.reconcile(s, now(), zoneOf(e))
+                         else Core.resume(s, now(), zoneOf(e))
                 // Only a full resume collects READY occurrences to re-announce. Announcing waits
                 // until every entry is settled and armed.
                 if (!clockOnly && ns.active && ns.ses.state == AlertState.READY) ringers.add(e.id to ns.occ!!.id)
@@ -585,7 +585,7 @@ object Engine {
     // ── ringing (the service EXECUTES the machine's decision) ────
     private fun startRing(c: Context, rem: String, occ: String, gen: Int, ringMs: Long): Boolean {
         // from API 34 the ring service is only started while exact alarms are permitted
-        if (android.os.Build.VERSION.SDK_INT >= 34 && !Engine.canExact(c)) return false
+        if (Build.VERSION.SDK_INT >= 34 && !canExact(c)) return false
         return try {
             c.startForegroundService(Intent(c, RingService::class.java)
                 .putExtra(EXTRA_REM, rem).putExtra(EXTRA_OCC, occ).putExtra("gen", gen).putExtra("ms", ringMs))
@@ -686,7 +686,7 @@ object Engine {
         // reuses the fourth face.
         val face = Icon.createWithResource(c, FACES[p.stage.coerceIn(0, 3)])
         val open = openIntent(c, e.id, occ, p.notifId)
-        val text = Copy.text(p.stage, o!!.cfg!!.task)
+        val text = Copy.text(p.stage, o!!.cfg.task)
         val n = Notification.Builder(c, ch)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setLargeIcon(face)

@@ -77,7 +77,7 @@ object Recurrence {
             if (epoch <= after) continue
             // The consumed date joins skip, so the returned record keeps that date skipped.
             if (skipNext) { skipNext = false; skip.add(date.toString()); continue } // consume & keep scanning
-            r.put("skip", JSONArray((skip as List<String>).sorted())).put("skipNext", skipNext)
+            r.put("skip", JSONArray(skip.sorted())).put("skipNext", skipNext)
             return Next(epoch, r)
         }
         r.put("skip", JSONArray(skip)).put("skipNext", skipNext)
