@@ -83,10 +83,9 @@ class RingService : Service() {
     private fun startForegroundCompat(rem: String?, occId: String, full: Boolean) {
         Engine.ensureChannels(this)
         val openPi = if (rem != null) Engine.openIntent(this, rem, occId, Engine.RING_ID) else null
-        val title = Copy.TITLE
         val body = if (rem != null) "Playing your reminder sound." else Copy.PUBLIC
         val b = Notification.Builder(this, Engine.CH_RING)
-            .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(title).setContentText(body)
+            .setSmallIcon(android.R.drawable.ic_lock_idle_alarm).setContentTitle(Copy.TITLE).setContentText(body)
             .apply { if (openPi != null) setContentIntent(openPi) }
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setCategory(Notification.CATEGORY_ALARM).setOngoing(true)
